@@ -39,7 +39,7 @@ object GlobalConstants {
     const val VIDEO_URL = "VIDEO_URL"
 
 
-    fun getLoginPath(): String {
+    val loginPath: String get() {
         val url = PATH_LOGIN
 
         return url

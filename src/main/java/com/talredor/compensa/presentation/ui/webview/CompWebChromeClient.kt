@@ -21,7 +21,7 @@ class CompWebChromeClient(
         fileChooserParams: FileChooserParams
     ): Boolean {
         downloadManager.resetMessages()
-        downloadManager.setMUploadMessageArr(filePathCallback)
+        downloadManager.mUploadMessageArr = filePathCallback
         downloadManager.downloadFormChooser(activity)
         return true
     }
