@@ -68,7 +68,7 @@ class CompWebViewClient(
             (GlobalConstants.EXCEPTIONS_URL_OUT
                 .any { Uri.parse(url).toString().contains(it) })
 
-        if (url.startsWith("https://www.benefits-portal.example/login.aspx") &&
+        if (url.startsWith(GlobalConstants.PATH_LOGIN) &&
             !url.endsWith("logo=2") && !isExceptions
         ) {
             view.loadUrl("${GlobalConstants.loginPath}?app=1&logo=2")
@@ -77,7 +77,7 @@ class CompWebViewClient(
         // Los dominios conocidos se cargan en el WebView, salvo PDFs y excepciones
         val host = Uri.parse(url).host?.lowercase(Locale.ROOT)
         if (host != null) {
-            if (isDomainOrSubdomain(host, "benefits-portal.example") ||
+            if (isDomainOrSubdomain(host, GlobalConstants.BASE_DOMAIN) ||
                 host.contains("sts.") ||
                 host.contains("saml.") ||
                 host.endsWith("fs.insurer-one.example") ||
@@ -118,7 +118,7 @@ class CompWebViewClient(
             ?.replace("\n", "\\n")?.replace("\r", "\\r")
 
     override fun onPageFinished(view: WebView, url: String) {
-        val jsCodeComposite = if (url.startsWith("https://www.benefits-portal.example/login.aspx")) {
+        val jsCodeComposite = if (url.startsWith(GlobalConstants.PATH_LOGIN)) {
             val preferences = activity.getSharedPreferences(
                 "compensa_pref",
                 Context.MODE_PRIVATE
