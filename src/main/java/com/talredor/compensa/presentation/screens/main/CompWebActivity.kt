@@ -237,6 +237,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
 
                 if (resultCode == Activity.RESULT_OK && result != null) {
                     downloadManager.mUploadMessageArr!!.onReceiveValue(arrayOf(result))
+                    downloadManager.mUploadMessageArr = null
                 } else {
                     downloadManager.resetMessages()
                 }

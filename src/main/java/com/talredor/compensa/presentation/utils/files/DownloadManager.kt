@@ -59,7 +59,7 @@ class DownloadManager(private val context: Context, private val dialogManager: D
      */
     private fun checkCameraStatus() : Boolean {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-            notifyError()
+            resetMessages()
             dialogManager.showDialog(R.string.camera_not_found)
             return false
         }
