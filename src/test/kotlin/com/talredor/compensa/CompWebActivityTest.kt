@@ -69,7 +69,7 @@ class CompWebActivityTest {
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
 
     @Test
-    fun startLoadsTheLoginPageWithEncryptedDeviceData() {
+    fun startLoadsTheLoginPageWithEncryptedDeviceDataAndNoDialog() {
         val activity = Robolectric.buildActivity(CompWebActivity::class.java).create().get()
 
         val url = Uri.parse(lastLoaded(activity))
@@ -79,6 +79,7 @@ class CompWebActivityTest {
             "PP=1&PTk=2&AppTk=${CompNotificationManager.token}&PM=$device&AppV=2.3.8",
             CryptManager(activity).decrypt(url.getQueryParameter("dataapp")!!)
         )
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
     @Test
@@ -127,12 +128,6 @@ class CompWebActivityTest {
         assertEquals("La app se cerró", shadowOf(dialog).message)
         click(dialog, AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun noCrashExtraShowsNoDialog() {
-        start()
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
     @Test
