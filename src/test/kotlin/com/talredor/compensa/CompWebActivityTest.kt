@@ -35,6 +35,12 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
+/** Makes Play services count as installed, as on most devices, so that a token is fetched. */
+fun installPlayServices() {
+    shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        .installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+}
+
 /** Jobs 1 to 9: the main screen, built by Robolectric from the app's manifest. */
 @RunWith(RobolectricTestRunner::class)
 class CompWebActivityTest {
@@ -42,9 +48,7 @@ class CompWebActivityTest {
     private val page = "https://www.payroll-portal.example/Home/Index"
 
     @Before
-    fun installPlayServices() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
-    }
+    fun withPlayServices() = installPlayServices()
 
     @After
     fun stopKoin() = StandAloneContext.stopKoin()

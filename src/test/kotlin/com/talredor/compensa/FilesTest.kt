@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -47,7 +46,7 @@ class FilesTest {
     @Before
     fun startMainScreen() {
         installEngineStatics()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        installPlayServices()
         activity = Robolectric.buildActivity(CompWebActivity::class.java).setup().get()
         webView = activity.findViewById(R.id.main_web_view)!!
     }

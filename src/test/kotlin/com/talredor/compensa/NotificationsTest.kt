@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
@@ -47,9 +46,6 @@ class NotificationsTest {
 
     @After
     fun stopKoin() = StandAloneContext.stopKoin()
-
-    private fun installPlayServices() =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
 
     private fun startMainScreen() = Robolectric.buildActivity(CompWebActivity::class.java).create().get()
 

@@ -2,7 +2,6 @@ package com.talredor.compensa
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.koin.standalone.StandAloneContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 to 14: the WebViewClient, JavaScript bridge and video player that CompWebActivity joins. */
@@ -38,8 +36,7 @@ class PagesTest {
 
     @Before
     fun startMainScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        installPlayServices()
         activity = Robolectric.buildActivity(CompWebActivity::class.java).setup().get()
         webView = activity.findViewById(R.id.main_web_view)!!
     }
