@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.standalone.StandAloneContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -135,6 +136,15 @@ class FilesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(dismissed.single())
         assertNull(noCamera.single())
+
+        // A camera result with no page waiting, as after recreation, and the single-file callback.
+        activity.startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1)
+        answer(Activity.RESULT_OK, Intent().setData(picked))
+        val single = mutableListOf<Uri?>()
+        GlobalContext.get().get<com.talredor.compensa.presentation.utils.files.DownloadManager>().mUploadMessage = ValueCallback { single += it }
+        activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT), 3)
+        answer(Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(listOf(picked), single)
     }
 
     @Test

@@ -100,6 +100,9 @@ class NotificationsTest {
         val posted = notifications.allNotifications.single()
         assertEquals("fcm_default_channel", posted.channelId)
         assertDialogIntent(shadowOf(posted.contentIntent).savedIntent, "Aviso", "Revise su correo")
+        firebase.onMessageReceived(RemoteMessage(mapOf("titulo" to "Nómina", "mensaje" to "Ya disponible")))
+        val next = notifications.allNotifications.single()
+        assertDialogIntent(shadowOf(next.contentIntent).savedIntent, "Nómina", "Ya disponible")
 
         notificationManager.cancelAll()
         firebase.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("", "Sin título")))

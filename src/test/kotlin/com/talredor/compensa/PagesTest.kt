@@ -58,7 +58,7 @@ class PagesTest {
 
     @Test
     fun linksStayInTheAppOrOpenOutside() {
-        assertFalse(client.shouldOverrideUrlLoading(webView, request(GlobalConstants.PATH_LOGIN + "?ReturnUrl=%2f")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(GlobalConstants.PATH_LOGIN + "?ReturnUrl=%2f")))
         assertEquals(GlobalConstants.PATH_LOGIN + "?app=1&logo=2", shadowOf(webView).lastLoadedUrl)
 
         val stay = listOf(
@@ -76,6 +76,7 @@ class PagesTest {
             "https://www.payroll-portal.example/docs/nomina.pdf",
             "https://www.partner-rewards.example/catalogo.PDF",
             "https://news.example.org/",
+            "https://posts.example.net/", "https://oktaverse.example/", "https://notlive.com.example.net/",
             "https://www.payroll-portal.example/Doc?id=1&OutAPP"
         )
         for (url in stay) {
@@ -86,6 +87,10 @@ class PagesTest {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
             assertEquals(Uri.parse(url), openedOutside())
         }
+
+        // A scheme no installed app handles is dropped.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=x")))
     }
 
     @Test

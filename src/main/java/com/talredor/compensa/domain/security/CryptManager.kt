@@ -16,8 +16,8 @@ class CryptManager(private val context: Context) {
         val digest = key.toByteArray(charset("UTF-8"))
         val keybytes = ByteArray(16)
         System.arraycopy(digest, 0, keybytes, 0, if (digest.size <= 16) digest.size else 16)
-        val keyspec = SecretKeySpec(digest, "AES")
-        val ivspec = IvParameterSpec(digest)
+        val keyspec = SecretKeySpec(keybytes, "AES")
+        val ivspec = IvParameterSpec(keybytes)
         cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec)
         return Base64.encodeToString(cipher.doFinal(text.toByteArray(charset("UTF-8"))), Base64.NO_WRAP or Base64.NO_PADDING)
     }
@@ -29,8 +29,8 @@ class CryptManager(private val context: Context) {
             val digest = key.toByteArray(charset("UTF-8"))
             val keybytes = ByteArray(16)
             System.arraycopy(digest, 0, keybytes, 0, if (digest.size <= 16) digest.size else 16)
-            val keyspec = SecretKeySpec(digest, "AES")
-            val ivspec = IvParameterSpec(digest)
+            val keyspec = SecretKeySpec(keybytes, "AES")
+            val ivspec = IvParameterSpec(keybytes)
             cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec)
             String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP or Base64.NO_PADDING)), Charsets.UTF_8)
         } catch (e: Exception) {

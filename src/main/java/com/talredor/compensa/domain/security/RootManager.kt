@@ -47,9 +47,10 @@ class RootManager {
             val bufferedReader = BufferedReader(
                 InputStreamReader(process.inputStream)
             )
-            process.destroy()
             // "which su" prints the binary's path only when su is present
-            !bufferedReader.readLine().isNullOrEmpty()
+            val line = bufferedReader.readLine()
+            process.destroy()
+            !line.isNullOrEmpty()
         } catch (ignored: Throwable) {
             false
         }

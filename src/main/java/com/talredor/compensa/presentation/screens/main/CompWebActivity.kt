@@ -200,16 +200,19 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
 
     fun obtenerCertificadoUsuarioDesdeKeyChain() {
         if (certificadoUsuarioAlias.isNullOrEmpty().not()) {
+            // KeyChain refuses calls on the main thread, so the lookup runs on its own thread.
             // Any failure clears both the chain and the key, so they are never left half-set.
-            try {
-                certificadoUsuarioCadena =
-                    KeyChain.getCertificateChain(this, certificadoUsuarioAlias!!)
-                certificadoUsuarioPrivateKey = KeyChain.getPrivateKey(this, certificadoUsuarioAlias!!)
-            } catch (e: Exception) {
-                //Si no se puede obtener el certificado del KeyChain se descartan la cadena y la clave
-                certificadoUsuarioCadena = null
-                certificadoUsuarioPrivateKey = null
-            }
+            Thread {
+                try {
+                    certificadoUsuarioCadena =
+                        KeyChain.getCertificateChain(this, certificadoUsuarioAlias!!)
+                    certificadoUsuarioPrivateKey = KeyChain.getPrivateKey(this, certificadoUsuarioAlias!!)
+                } catch (e: Exception) {
+                    //Si no se puede obtener el certificado del KeyChain se descartan la cadena y la clave
+                    certificadoUsuarioCadena = null
+                    certificadoUsuarioPrivateKey = null
+                }
+            }.start()
         }
     }
 
@@ -236,7 +239,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                 val result: Uri? = intent?.data
 
                 if (resultCode == Activity.RESULT_OK && result != null) {
-                    downloadManager.mUploadMessageArr!!.onReceiveValue(arrayOf(result))
+                    downloadManager.mUploadMessageArr?.onReceiveValue(arrayOf(result))
                     downloadManager.mUploadMessageArr = null
                 } else {
                     downloadManager.resetMessages()
@@ -261,7 +264,8 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                 val result: Uri? = intent?.data
 
                 if (resultCode == Activity.RESULT_OK && result != null) {
-                    downloadManager.mUploadMessageArr!!.onReceiveValue(arrayOf(result))
+                    downloadManager.mUploadMessage!!.onReceiveValue(result)
+                    downloadManager.mUploadMessage = null
                 } else {
                     downloadManager.resetMessages()
                 }

@@ -57,11 +57,11 @@ class CompDownloadListener(
             val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             try {
                 manager.enqueue(request)
+                dialogManager.showDialog(
+                    R.string.downloading_file
+                )
             } catch (_: Exception) {
             }
-            dialogManager.showDialog(
-                R.string.downloading_file
-            )
         } else {
             dialogManager.showDialog(
                 R.string.download_file_permissions

@@ -1,5 +1,6 @@
 package com.talredor.compensa.presentation.ui.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -72,18 +73,18 @@ class CompWebViewClient(
             !url.endsWith("logo=2") && !isExceptions
         ) {
             view.loadUrl("${GlobalConstants.loginPath}?app=1&logo=2")
-            return false
+            return true
         }
         // Los dominios conocidos se cargan en el WebView, salvo PDFs y excepciones
         val host = Uri.parse(url).host?.lowercase(Locale.ROOT)
         if (host != null) {
             if (isDomainOrSubdomain(host, GlobalConstants.BASE_DOMAIN) ||
-                host.contains("sts.") ||
-                host.contains("saml.") ||
+                hasLabel(host, "sts") ||
+                hasLabel(host, "saml") ||
                 host.endsWith("fs.insurer-one.example") ||
                 isDomainOrSubdomain(host, "benefits-staging.example") ||
                 isDomainOrSubdomain(host, "partner-rewards.example") ||
-                host.contains("okta")
+                hasLabel(host, "okta")
             ) {
                 if (!url.lowercase(Locale.ROOT).endsWith(".pdf") && !isExceptions) {
                     return false
@@ -93,18 +94,23 @@ class CompWebViewClient(
         if (!isExceptions) {
             val isException =
                 (GlobalConstants.EXCEPTIONS_URL
-                    .any { Uri.parse(url).toString().contains(it) })
+                    .any { host != null && isDomainOrSubdomain(host, it) })
             if (isException) {
                 return false
             }
         }
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        view.context.startActivity(i)
+        try {
+            view.context.startActivity(i)
+        } catch (e: ActivityNotFoundException) {
+        }
         return true
     }
 
     private fun isDomainOrSubdomain(host: String, domain: String): Boolean =
         host == domain || host.endsWith(".$domain")
+
+    private fun hasLabel(host: String, label: String): Boolean = ".$host.".contains(".$label.")
 
     override fun onReceivedClientCertRequest(
         view: WebView?, request: ClientCertRequest

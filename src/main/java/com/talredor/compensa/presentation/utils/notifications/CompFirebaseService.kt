@@ -64,9 +64,11 @@ class CompFirebaseService : FirebaseMessagingService() {
             return
         }
 
-        // FLAG_ONE_SHOT lets this pending intent be used only once.
-        val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_ONE_SHOT lets this pending intent be used only once; FLAG_UPDATE_CURRENT gives a
+        // pending intent not yet used this message's extras.
+        val pendingIntent = PendingIntent.getActivity(
+            this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+        )
 
         val defaultSoundUri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
