@@ -19,6 +19,7 @@ import com.talredor.compensa.R
 import com.talredor.compensa.domain.security.CryptManager
 import com.talredor.compensa.domain.security.RootManager
 import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.base.di.mainModule
 import com.talredor.compensa.presentation.screens.main.viewModel.MainViewModel
 import com.talredor.compensa.presentation.ui.dialog.DialogManager
@@ -164,7 +165,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
     fun cargarCertificadoUsuario() {
         if (certificadoUsuarioAlias.isNullOrEmpty()) {
             // The alias is stored encrypted, and the empty default means none has been saved yet.
-            val prefs = getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
             val aliasCertificadoUsuarioCifrado = prefs.getString("user_certificate_alias", "")
             if (aliasCertificadoUsuarioCifrado.isNullOrEmpty().not()) {
                 certificadoUsuarioAlias =
@@ -177,7 +178,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         if (certificadoUsuarioAlias.isNullOrEmpty()) {
             val keyTypes = arrayOf<String>()
             val issuers: Array<Principal>? = null
-            val host: String? = "payroll-portal.example"
+            val host: String? = GlobalConstants.BASE_DOMAIN
             val port = -1
 
             // Opens the system certificate picker, and the result arrives in alias(). Empty key
@@ -223,7 +224,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_settings) {
-            main_web_view.loadUrl("https://www.payroll-portal.example/Public/PrivacyPolicy.html")
+            main_web_view.loadUrl(GlobalConstants.PATH_PRIVACY_POLICY)
 
             return true
         }
@@ -235,7 +236,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         super.onActivityResult(requestCode, resultCode, intent)
 
         when (requestCode) {
-            1 -> {
+            GlobalConstants.TAKE_PICTURE -> {
                 val result: Uri? = intent?.data
 
                 if (resultCode == Activity.RESULT_OK && result != null) {
@@ -245,7 +246,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                     downloadManager.resetMessages()
                 }
             }
-            2 -> {
+            GlobalConstants.INPUT_FILE_REQUEST_CODE -> {
                 // No pending file-chooser callback means nothing to deliver.
                 if (downloadManager.mUploadMessageArr == null) return
 
@@ -258,7 +259,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
                 // Cleared so the callback is answered only once.
                 downloadManager.mUploadMessageArr = null
             }
-            3 -> {
+            GlobalConstants.FILE_CHOOSER_RESULT_CODE -> {
                 if (downloadManager.mUploadMessage == null) return
 
                 val result: Uri? = intent?.data
@@ -287,7 +288,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
         val url: String? = main_web_view.url?.toLowerCase(Locale.ROOT)
 
         // This page is fully reloaded on resume, and the resume injection below is skipped for it.
-        if (url?.contains("registrohorario/index") == true) {
+        if (url?.contains(GlobalConstants.PATH_REGISTER_TIME) == true) {
             main_web_view.reload()
             return
         }
@@ -361,7 +362,7 @@ class CompWebActivity : BaseActivity(), CompWebViewNavigation, KeyChainAliasCall
             // A null alias means the picker was dismissed; the page still loads, just without a
             // certificate.
             if (mAlias != null) {
-                val prefs = mActivity.getSharedPreferences("compensa_pref", Context.MODE_PRIVATE)
+                val prefs = mActivity.getSharedPreferences(GlobalConstants.SHARED_PREF, Context.MODE_PRIVATE)
                 val editor = prefs.edit()
                 val aliasCertificadoUsuarioCifrado =
                     CryptManager(mActivity.applicationContext).encrypt(mAlias)

@@ -6,6 +6,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.WebView
 import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.ui.webview.CompensaJavaScriptInterface
 
 class CompensaMediaPlayerActivity : BaseActivity() {
@@ -28,7 +29,7 @@ class CompensaMediaPlayerActivity : BaseActivity() {
 
     private fun parseExtras() {
         try {
-            url = intent.extras!!.getString("VIDEO_URL") ?: ""
+            url = intent.extras!!.getString(GlobalConstants.VIDEO_URL) ?: ""
         } catch (e: Exception) {
             finish()
         }

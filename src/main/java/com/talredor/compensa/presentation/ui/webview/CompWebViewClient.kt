@@ -126,11 +126,11 @@ class CompWebViewClient(
     override fun onPageFinished(view: WebView, url: String) {
         val jsCodeComposite = if (url.startsWith(GlobalConstants.PATH_LOGIN)) {
             val preferences = activity.getSharedPreferences(
-                "compensa_pref",
+                GlobalConstants.SHARED_PREF,
                 Context.MODE_PRIVATE
             )
             if (preferences.getBoolean(
-                    "login_nativo_recordar_credenciales",
+                    GlobalConstants.SHARED_REMEMBER,
                     false
                 )
             ) {
@@ -146,13 +146,13 @@ class CompWebViewClient(
                         "document.getElementById('tBody_Login1').children[0].appendChild(tr_recordar); } " +
                         "document.getElementById('ctl00_Login1_UserName').value = '" + escapeJs(cryptManager.decrypt(
                     preferences.getString(
-                        "login_nativo_usuario",
+                        GlobalConstants.SHARED_USER,
                         ""
                     ) ?: ""
                 )) + "'; " +
                         "document.getElementById('ctl00_Login1_Password').value = '" + escapeJs(cryptManager.decrypt(
                     preferences.getString(
-                        "login_nativo_password",
+                        GlobalConstants.SHARED_SUSER,
                         ""
                     ) ?: ""
                 )) + "'; " +

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.webkit.JavascriptInterface
 
 import com.talredor.compensa.domain.security.CryptManager
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.screens.video.CompensaMediaPlayerActivity
 
 /**
@@ -18,19 +19,19 @@ class CompensaJavaScriptInterface(private val activity: Activity) {
         val usuarioCuatrecasas = usuario ?: ""
         val passwordCuatrecasas = password ?: ""
         val preferences = activity.getSharedPreferences(
-            "compensa_pref",
+            GlobalConstants.SHARED_PREF,
             Context.MODE_PRIVATE
         )
         val editor = preferences.edit()
         editor.putString(
-            "login_nativo_usuario",
+            GlobalConstants.SHARED_USER,
             CryptManager(activity).encrypt(usuarioCuatrecasas)
         )
         editor.putString(
-            "login_nativo_password",
+            GlobalConstants.SHARED_SUSER,
             CryptManager(activity).encrypt(passwordCuatrecasas)
         )
-        editor.putBoolean("login_nativo_recordar_credenciales", true)
+        editor.putBoolean(GlobalConstants.SHARED_REMEMBER, true)
         editor.apply()
     }
 
@@ -40,20 +41,20 @@ class CompensaJavaScriptInterface(private val activity: Activity) {
         val usuarioCuatrecasas = usuario ?: ""
         val passwordCuatrecasas = if (recordarCredenciales != 0) password ?: "" else ""
         val preferences = activity.getSharedPreferences(
-            "compensa_pref",
+            GlobalConstants.SHARED_PREF,
             Context.MODE_PRIVATE
         )
         val editor = preferences.edit()
         editor.putString(
-            "login_nativo_usuario",
+            GlobalConstants.SHARED_USER,
             CryptManager(activity).encrypt(usuarioCuatrecasas)
         )
         editor.putString(
-            "login_nativo_password",
+            GlobalConstants.SHARED_SUSER,
             CryptManager(activity).encrypt(passwordCuatrecasas)
         )
         editor.putBoolean(
-            "login_nativo_recordar_credenciales",
+            GlobalConstants.SHARED_REMEMBER,
             recordarCredenciales != 0
         )
         editor.apply()
@@ -63,7 +64,7 @@ class CompensaJavaScriptInterface(private val activity: Activity) {
     fun openVideo(url: String) {
         val i = Intent(activity, CompensaMediaPlayerActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        i.putExtra("VIDEO_URL", url)
+        i.putExtra(GlobalConstants.VIDEO_URL, url)
         activity.startActivity(i)
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import com.talredor.compensa.R
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.ui.dialog.DialogManager
 
 class DownloadManager(private val context: Context, private val dialogManager: DialogManager) {
@@ -32,9 +33,9 @@ class DownloadManager(private val context: Context, private val dialogManager: D
     private fun downloadFromCamera(activity: Activity) {
         if (checkCameraStatus()) {
             val downloadValues = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            // Request code 1 marks a camera result, apart from the file picker's 2, when the
+            // The request code marks a camera result, apart from the file picker's, when the
             // result comes back to the activity.
-            activity.startActivityForResult(downloadValues, 1)
+            activity.startActivityForResult(downloadValues, GlobalConstants.TAKE_PICTURE)
         }
     }
 
@@ -50,7 +51,7 @@ class DownloadManager(private val context: Context, private val dialogManager: D
             Intent.createChooser(
                 downloadValues,
                 context.resources.getString(R.string.download_chose)
-            ), 2
+            ), GlobalConstants.INPUT_FILE_REQUEST_CODE
         )
     }
 

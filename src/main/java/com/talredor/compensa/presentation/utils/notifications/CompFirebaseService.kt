@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.talredor.compensa.R
 import com.talredor.compensa.presentation.base.BaseActivity
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.base.constants.IconManager
 import com.talredor.compensa.presentation.screens.main.model.AppState
 import com.talredor.compensa.presentation.screens.notifications.NotificationActivity
@@ -26,7 +27,7 @@ class CompFirebaseService : FirebaseMessagingService() {
 
         getSharedPreferences("com.talredor.compensa", Context.MODE_PRIVATE)
             .edit()
-            .putString("token_notificaciones_push", token)
+            .putString(GlobalConstants.SHARED_TOKEN, token)
             .apply()
     }
 
@@ -38,8 +39,8 @@ class CompFirebaseService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (remoteMessage.data.isNotEmpty()) {
             // Missing keys become empty strings rather than skipping the notification.
-            val title = remoteMessage.data["titulo"] ?: ""
-            val message = remoteMessage.data["mensaje"] ?: ""
+            val title = remoteMessage.data[GlobalConstants.FIREBASE_TITLE] ?: ""
+            val message = remoteMessage.data[GlobalConstants.FIREBASE_MESSAGE] ?: ""
             notify(title, message)
         }
 
@@ -53,9 +54,9 @@ class CompFirebaseService : FirebaseMessagingService() {
         val intent = Intent(this, NotificationActivity::class.java)
         // Needed because the activity is started from a service, not from an activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.putExtra("tipo", 1)
-        intent.putExtra("titulo", title)
-        intent.putExtra("mensaje", message)
+        intent.putExtra(GlobalConstants.FIREBASE_TYPE, 1)
+        intent.putExtra(GlobalConstants.FIREBASE_TITLE, title)
+        intent.putExtra(GlobalConstants.FIREBASE_MESSAGE, message)
 
         // While the app is active, NotificationActivity opens directly and no system notification
         // is posted.
@@ -73,7 +74,7 @@ class CompFirebaseService : FirebaseMessagingService() {
         val defaultSoundUri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        val notificationBuilder = NotificationCompat.Builder(this, "fcm_default_channel")
+        val notificationBuilder = NotificationCompat.Builder(this, GlobalConstants.CHANNEL_ID)
             .setSmallIcon(IconManager.getSmallIconResource())
             .setLargeIcon(
                 BitmapFactory.decodeResource(
@@ -92,10 +93,10 @@ class CompFirebaseService : FirebaseMessagingService() {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id must match the builder's "fcm_default_channel". Creating a channel
-            // that already exists leaves its settings unchanged.
+            // The channel id must match the builder's. Creating a channel that already exists
+            // leaves its settings unchanged.
             val channel = NotificationChannel(
-                "fcm_default_channel",
+                GlobalConstants.CHANNEL_ID,
                 resources.getString(R.string.notification_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )

@@ -3,6 +3,7 @@ package com.talredor.compensa.presentation.utils.notifications
 import android.app.Activity
 import android.content.Context
 import com.talredor.compensa.R
+import com.talredor.compensa.presentation.base.constants.GlobalConstants
 import com.talredor.compensa.presentation.ui.dialog.DialogManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -36,7 +37,7 @@ class CompNotificationManager(private val dialogManager: DialogManager) {
         // Same preferences file and key that CompFirebaseService.onNewToken writes.
         val sharedPref = activity.getSharedPreferences("com.talredor.compensa", Context.MODE_PRIVATE)
         // This local shadows the companion token, hence the qualified name below.
-        val token = sharedPref.getString("token_notificaciones_push", "") ?: ""
+        val token = sharedPref.getString(GlobalConstants.SHARED_TOKEN, "") ?: ""
 
         if (token.isEmpty()) {
             // Async: the token stays empty until the listener runs, and a failed task leaves it
@@ -50,7 +51,7 @@ class CompNotificationManager(private val dialogManager: DialogManager) {
                 CompNotificationManager.token = newToken
 
                 sharedPref.edit()
-                    .putString("token_notificaciones_push", CompNotificationManager.token)
+                    .putString(GlobalConstants.SHARED_TOKEN, CompNotificationManager.token)
                     .apply()
             }
         } else {
@@ -64,10 +65,10 @@ class CompNotificationManager(private val dialogManager: DialogManager) {
         val result = googleAPI.isGooglePlayServicesAvailable(activity)
 
         if (result != ConnectionResult.SUCCESS) {
-            // Only errors the user can fix get the Play Services dialog, with request code 9000.
+            // Only errors the user can fix get the Play Services dialog.
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(activity, result,
-                    9000).show()
+                    GlobalConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show()
             }
             return false
         }
