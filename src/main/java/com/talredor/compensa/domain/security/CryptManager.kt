@@ -7,7 +7,6 @@ import java.io.InputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 class CryptManager(private val context: Context) {
     fun encrypt(text: String): String {

@@ -4,7 +4,6 @@ import android.os.Build
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
-import kotlin.collections.listOf
 
 class RootManager {
     private val paths = listOf(

@@ -39,9 +39,5 @@ object GlobalConstants {
     const val VIDEO_URL = "VIDEO_URL"
 
 
-    val loginPath: String get() {
-        val url = PATH_LOGIN
-
-        return url
-    }
+    val loginPath: String get() = PATH_LOGIN
 }

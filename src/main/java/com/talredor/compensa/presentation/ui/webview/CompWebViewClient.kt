@@ -59,15 +59,13 @@ class CompWebViewClient(
         view: WebView,
         request: WebResourceRequest
     ): Boolean {
-        val url = request.url.toString()
-
-        return shouldOverrideUrlLoadingDeprecated(view, url)
+        return shouldOverrideUrlLoadingDeprecated(view, request.url.toString())
     }
 
     private fun shouldOverrideUrlLoadingDeprecated(view: WebView, url: String): Boolean {
         val isExceptions =
             (GlobalConstants.EXCEPTIONS_URL_OUT
-                .any { Uri.parse(url).toString().contains(it) })
+                .any { url.contains(it) })
 
         if (url.startsWith(GlobalConstants.PATH_LOGIN) &&
             !url.endsWith("logo=2") && !isExceptions

@@ -47,8 +47,7 @@ class CompNotificationManager(private val dialogManager: DialogManager) {
                     return@addOnCompleteListener
                 }
 
-                val newToken = task.result!!.token
-                CompNotificationManager.token = newToken
+                CompNotificationManager.token = task.result!!.token
 
                 sharedPref.edit()
                     .putString(GlobalConstants.SHARED_TOKEN, CompNotificationManager.token)
