@@ -17,7 +17,7 @@ class DialogManager (private val context: Context) {
      * @fun Displays a long Toast Message.
      */
 
-    fun showDialog(message: Int = 0) =
+    fun showToast(message: Int = 0) =
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 
     /**

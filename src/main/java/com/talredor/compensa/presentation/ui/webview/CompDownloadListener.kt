@@ -57,13 +57,13 @@ class CompDownloadListener(
             val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             try {
                 manager.enqueue(request)
-                dialogManager.showDialog(
+                dialogManager.showToast(
                     R.string.downloading_file
                 )
             } catch (_: Exception) {
             }
         } else {
-            dialogManager.showDialog(
+            dialogManager.showToast(
                 R.string.download_file_permissions
             )
             permissionManager.requestPermission(

@@ -56,12 +56,12 @@ class DownloadManager(private val context: Context, private val dialogManager: D
     }
 
     /**
-     * With no camera, the waiting callback gets null before the dialog is shown.
+     * With no camera, the waiting callback gets null before the notice is shown.
      */
     private fun checkCameraStatus() : Boolean {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             resetMessages()
-            dialogManager.showDialog(R.string.camera_not_found)
+            dialogManager.showToast(R.string.camera_not_found)
             return false
         }
         return true

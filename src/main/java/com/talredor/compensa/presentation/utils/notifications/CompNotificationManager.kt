@@ -29,7 +29,7 @@ class CompNotificationManager(private val dialogManager: DialogManager) {
         }
 
         token = ""
-        dialogManager.showDialog(R.string.google_play_services_not_found)
+        dialogManager.showToast(R.string.google_play_services_not_found)
         return false
     }
 
