@@ -12,9 +12,9 @@ class CryptManager(private val context: Context) {
     fun encrypt(text: String): String {
         val key = readKey()
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        val digest = key.toByteArray(charset("UTF-8"))
+        val keyData = key.toByteArray(charset("UTF-8"))
         val keybytes = ByteArray(16)
-        System.arraycopy(digest, 0, keybytes, 0, if (digest.size <= 16) digest.size else 16)
+        System.arraycopy(keyData, 0, keybytes, 0, if (keyData.size <= 16) keyData.size else 16)
         val keyspec = SecretKeySpec(keybytes, "AES")
         val ivspec = IvParameterSpec(keybytes)
         cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec)
@@ -25,9 +25,9 @@ class CryptManager(private val context: Context) {
         return try {
             val key = readKey()
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            val digest = key.toByteArray(charset("UTF-8"))
+            val keyData = key.toByteArray(charset("UTF-8"))
             val keybytes = ByteArray(16)
-            System.arraycopy(digest, 0, keybytes, 0, if (digest.size <= 16) digest.size else 16)
+            System.arraycopy(keyData, 0, keybytes, 0, if (keyData.size <= 16) keyData.size else 16)
             val keyspec = SecretKeySpec(keybytes, "AES")
             val ivspec = IvParameterSpec(keybytes)
             cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec)
@@ -38,15 +38,15 @@ class CryptManager(private val context: Context) {
     }
 
     private fun readKey(): String {
-        var iso = ""
+        var key = ""
         try {
-            val `is`: InputStream = context.resources.openRawResource(R.raw.how_to)
-            val size = `is`.available()
+            val input: InputStream = context.resources.openRawResource(R.raw.how_to)
+            val size = input.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            iso = String(buffer, Charsets.UTF_8)
+            input.read(buffer)
+            key = String(buffer, Charsets.UTF_8)
         } catch (ex: Exception) {
         }
-        return iso
+        return key
     }
 }

@@ -19,7 +19,7 @@ class RootManager {
         "/su/bin/su"
     )
 
-    private val process = arrayOf(
+    private val whichSuCommand = arrayOf(
         "/system/xbin/which",
         "su"
     )
@@ -35,14 +35,14 @@ class RootManager {
 
     private fun checkRootMethodPaths(): Boolean {
         return paths.any { path ->
-            val fileProcess = File(path)
-            fileProcess.exists()
+            val file = File(path)
+            file.exists()
         }
     }
 
     private fun checkRootMethodProcess(): Boolean {
         return try {
-            val process = Runtime.getRuntime().exec(this.process)
+            val process = Runtime.getRuntime().exec(whichSuCommand)
             val bufferedReader = BufferedReader(
                 InputStreamReader(process.inputStream)
             )
