@@ -16,7 +16,7 @@ object GlobalConstants {
     const val SHARED_PREF = "compensa_pref"
     const val SHARED_REMEMBER = "login_nativo_recordar_credenciales"
     const val SHARED_USER = "login_nativo_usuario"
-    const val SHARED_SUSER = "login_nativo_password"
+    const val SHARED_PASSWORD = "login_nativo_password"
     const val SHARED_TOKEN = "token_notificaciones_push"
     const val BASE_DOMAIN = "payroll-portal.example"
     const val SAML_BASE_DOMAIN = "saml.$BASE_DOMAIN"

@@ -63,12 +63,12 @@ class CompWebViewClient(
     }
 
     private fun shouldOverrideUrlLoadingDeprecated(view: WebView, url: String): Boolean {
-        val isExceptions =
+        val isExceptionOut =
             (GlobalConstants.EXCEPTIONS_URL_OUT
                 .any { url.contains(it) })
 
         if (url.startsWith(GlobalConstants.PATH_LOGIN) &&
-            !url.endsWith("logo=2") && !isExceptions
+            !url.endsWith("logo=2") && !isExceptionOut
         ) {
             view.loadUrl("${GlobalConstants.loginPath}?app=1&logo=2")
             return true
@@ -84,12 +84,12 @@ class CompWebViewClient(
                 isDomainOrSubdomain(host, "partner-rewards.example") ||
                 hasLabel(host, "okta")
             ) {
-                if (!url.lowercase(Locale.ROOT).endsWith(".pdf") && !isExceptions) {
+                if (!url.lowercase(Locale.ROOT).endsWith(".pdf") && !isExceptionOut) {
                     return false
                 }
             }
         }
-        if (!isExceptions) {
+        if (!isExceptionOut) {
             val isException =
                 (GlobalConstants.EXCEPTIONS_URL
                     .any { host != null && isDomainOrSubdomain(host, it) })
@@ -150,7 +150,7 @@ class CompWebViewClient(
                 )) + "'; " +
                         "document.getElementById('ctl00_Login1_Password').value = '" + escapeJs(cryptManager.decrypt(
                     preferences.getString(
-                        GlobalConstants.SHARED_SUSER,
+                        GlobalConstants.SHARED_PASSWORD,
                         ""
                     ) ?: ""
                 )) + "'; " +

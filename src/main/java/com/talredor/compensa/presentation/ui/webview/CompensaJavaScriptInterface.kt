@@ -28,7 +28,7 @@ class CompensaJavaScriptInterface(private val activity: Activity) {
             CryptManager(activity).encrypt(usuarioCuatrecasas)
         )
         editor.putString(
-            GlobalConstants.SHARED_SUSER,
+            GlobalConstants.SHARED_PASSWORD,
             CryptManager(activity).encrypt(passwordCuatrecasas)
         )
         editor.putBoolean(GlobalConstants.SHARED_REMEMBER, true)
@@ -50,7 +50,7 @@ class CompensaJavaScriptInterface(private val activity: Activity) {
             CryptManager(activity).encrypt(usuarioCuatrecasas)
         )
         editor.putString(
-            GlobalConstants.SHARED_SUSER,
+            GlobalConstants.SHARED_PASSWORD,
             CryptManager(activity).encrypt(passwordCuatrecasas)
         )
         editor.putBoolean(
