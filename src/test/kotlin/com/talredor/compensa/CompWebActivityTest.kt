@@ -41,7 +41,7 @@ fun installPlayServices() {
         .installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
 }
 
-/** Jobs 1 to 9: the main screen, built by Robolectric from the app's manifest. */
+/** The main screen, built by Robolectric from the app's manifest. */
 @RunWith(RobolectricTestRunner::class)
 class CompWebActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
-/** Jobs 15 and 16: upload from a page and download to the device, as CompWebActivity joins them. */
+/** Upload from a page and download to the device, as CompWebActivity joins them. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     private val app = RuntimeEnvironment.getApplication()

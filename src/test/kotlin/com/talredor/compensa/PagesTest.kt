@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10 to 14: the WebViewClient, JavaScript bridge and video player that CompWebActivity joins. */
+/** The WebViewClient, JavaScript bridge and video player that CompWebActivity joins. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     private lateinit var activity: CompWebActivity
